@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import unnamed.StreamSource;
+import ips.media.io.StreamSource;
 
 /**
  * Serves reads from the stream source on its own thread. Callers queue requests, and the thread

@@ -25,22 +25,22 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.sound.sampled.Mixer;
 
-import unnamed.MediaCloseEvent;
-import unnamed.MediaControlEventTransferAgent;
-import unnamed.MediaControlListener;
-import unnamed.MediaDurationAvailableEvent;
-import unnamed.MediaEndEvent;
-import unnamed.MediaOpenEvent;
-import unnamed.MediaStartedEvent;
-import unnamed.MediaStoppedEvent;
+import ips.media.NativeMediaSystemException;
+import ips.media.control.MediaControlListener;
+import ips.media.event.MediaCloseEvent;
+import ips.media.event.MediaControlEventTransferAgent;
+import ips.media.event.MediaDurationAvailableEvent;
+import ips.media.event.MediaEndEvent;
+import ips.media.event.MediaOpenEvent;
+import ips.media.event.MediaStartedEvent;
+import ips.media.event.MediaStoppedEvent;
+import ips.media.io.StreamSource;
+import ips.media.video.VideoFormat;
+import ips.media.video.VideoTrackListener;
 import unnamed.NativeMediaResult;
-import unnamed.NativeMediaSystemException;
 import unnamed.NativeWindowHandle;
 import unnamed.NativeWindowHandleLong;
 import unnamed.NativeWindowHandlePointer;
-import unnamed.StreamSource;
-import unnamed.VideoFormat;
-import unnamed.VideoTrackListener;
 
 /**
  * Drives a native media graph through NativeMethods, serves stream reads through an AsyncReader,
@@ -90,7 +90,7 @@ public class DSMediaDecodingPlayer
 
 	public ByteBuffer init()
 	{
-		return NativeMethods.msdshow_init();
+		return NativeMethods.msdshow_init(this);
 	}
 
 	public int getApiLevel()
@@ -240,6 +240,10 @@ public class DSMediaDecodingPlayer
         ctrlListeners = new Vector();
 		listeners = new Vector();
 		mceta = new MediaControlEventTransferAgent();
+		// the event loop; it runs for the player's life and does not keep the JVM alive
+		thread = new Thread(this);
+		thread.setDaemon(true);
+		thread.start();
 	}
 
     /**
@@ -266,7 +270,7 @@ public class DSMediaDecodingPlayer
 		        while(listenerIterator.hasNext())
 		        {
 		        	if((listener = listenerIterator.next()) != null)
-		        		listener.videoFormatChanged(videoFormat);
+		        		listener.setVideoFormat(videoFormat);
 		        }
 	        }
 
@@ -333,7 +337,8 @@ public class DSMediaDecodingPlayer
 	}
     
 	/**
-	 * A null frame is ignored. Listeners get the raster and image built in setVideoFormat.
+	 * A null frame is ignored. Listeners get the raster and image built in setVideoFormat; for a
+	 * bottom-up source the raster is first refreshed with the frame turned upright.
 	 */
 	public void render(byte data[])
 	{
@@ -341,6 +346,8 @@ public class DSMediaDecodingPlayer
 		{
 			if(this.data != data)
 				this.data = data;
+			if(wr.getDataBuffer() != dataBuf)
+				wr.setRect(upsideDown(Raster.createWritableRaster(csm, dataBuf, null)));
 			synchronized (listeners)
 			{
 				Iterator<VideoTrackListener> iterator = listeners.iterator();
@@ -364,7 +371,7 @@ public class DSMediaDecodingPlayer
 		if(!listeners.contains(l) && listeners.add(l))
 		{
 			if(videoFormat != null)
-				l.videoFormatChanged(videoFormat); 
+				l.setVideoFormat(videoFormat); 
 		}
 	}	
 
@@ -395,13 +402,24 @@ public class DSMediaDecodingPlayer
 	public NativeMediaResult open() throws NativeMediaSystemException
 	{
 		assert nativePointer != null;
+		if(nativeMediaFile == null)
+			try
+			{
+				asyncReader.open();
+			}
+			catch(IOException e)
+			{
+				throw new NativeMediaSystemException(e);
+			}
+		if(useJavaSound)
+			setAudioRenderer(nativePointer, audioRenderer.nativePointer());
 		NativeMediaResult openResult = open(nativePointer, GuiUtil.getPath(nativeMediaFile));
 		assert openResult != null;
 		if(!openResult.isError())
 		{
 			open = true;
-		    mceta.fireMediaEvent(new MediaOpenEvent(this, this));
-		    mceta.fireMediaEvent(new MediaDurationAvailableEvent(this, this, getDuration(nativePointer)));
+		    mceta.fireEvent(new MediaOpenEvent(this));
+		    mceta.fireEvent(new MediaDurationAvailableEvent(this, getDuration(nativePointer)));
 		}
 		return openResult;
 	}
@@ -412,7 +430,7 @@ public class DSMediaDecodingPlayer
 		// starts even when no notify is sent.
 		if((running = start(nativePointer)) && VIDEO_ENABLED)
 		{
-		    mceta.fireMediaEvent(new MediaStartedEvent(this, this));
+		    mceta.fireEvent(new MediaStartedEvent(this));
 			synchronized(this)
 			{
 				notify();
@@ -425,7 +443,7 @@ public class DSMediaDecodingPlayer
 		// running stays true only if the native stop failed.
 		if((running = !stop(nativePointer)) && VIDEO_ENABLED)
 		{
-		    mceta.fireMediaEvent(new MediaStoppedEvent(this, this));
+		    mceta.fireEvent(new MediaStoppedEvent(this));
 		}
 	}
 
@@ -441,7 +459,7 @@ public class DSMediaDecodingPlayer
 	public void close()
 	{
 	    // The close event is fired before the graph is torn down.
-	    mceta.fireMediaEvent(new MediaCloseEvent(this, this));
+	    mceta.fireEvent(new MediaCloseEvent(this));
 
 		_close();
 	}
@@ -511,17 +529,17 @@ public class DSMediaDecodingPlayer
     
     public void endOfStream()
     {
-        mceta.fireMediaEvent(new MediaEndEvent(this, this));
+        mceta.fireEvent(new MediaEndEvent(this));
     }
 
 	public void addMediaControlListener(MediaControlListener l)
 	{
-        mceta.addMediaControlListener(l);
+        mceta.addListener(l);
 	}	
 
 	public void removeMediaControlListener(MediaControlListener l)
 	{ 
-        mceta.removeMediaControlListener(l);	
+        mceta.removeListener(l);	
 	}
 	
 	public void rewind()
@@ -569,6 +587,7 @@ public class DSMediaDecodingPlayer
 		// Removing first keeps this listener from being registered twice when the same component
 		// is set again.
 		videoComponent.removeComponentListener(this);
+		videoComponent.removeHierarchyListener(this);
 		// With the containing-window option, the native side gets that window's handle instead of
 		// the component.
 		if(!AwtUtil.getUseContainingWindowHandle())
@@ -592,6 +611,7 @@ public class DSMediaDecodingPlayer
 	
 		}
 		videoComponent.addComponentListener(this);
+		videoComponent.addHierarchyListener(this);
     }
 
 	public boolean isJavaSoundSupported()
@@ -607,11 +627,12 @@ public class DSMediaDecodingPlayer
 	public void setSilent(boolean isSilent)
 	{
 		this.silent = isSilent;
+		audioRenderer.setEnabled(!isSilent);
 	}
 	
 	public void setAudioDeviceInfo(Mixer.Info audioDeviceInfo)
 	{
-		audioRenderer.setMixerLineInfo(audioDeviceInfo);
+		audioRenderer.setAudioDeviceInfo(audioDeviceInfo);
 	}
 	
 	/* (non-Javadoc)

@@ -3,11 +3,18 @@ package ips.media.jnm.impl.directshow;
 import java.nio.ByteBuffer;
 
 import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.DataLine;
+import javax.sound.sampled.LineUnavailableException;
 import javax.sound.sampled.Mixer;
 import javax.sound.sampled.SourceDataLine;
 
-import unnamed.MediaControlEventTransferAgent;
+import ips.media.event.MediaControlEventTransferAgent;
 
+/**
+ * Audio renderer for the native graph: plays what it is written on a Java Sound line. Without a
+ * line (no device, or disabled) it keeps time on a fake buffer that drains in real time.
+ */
 public class JAudioRenderer
 {
 	/**
@@ -45,102 +52,210 @@ public class JAudioRenderer
 
 	private ByteBuffer nativePointer;
 
-	private ByteBuffer init()
-	{
-		throw new Error("Unresolved compilation problem: \n");
-	}
+	/**
+	 * Returns the native context that holds a reference to this renderer.
+	 */
+	private native ByteBuffer init();
 
-	private void release(ByteBuffer pointer)
-	{
-		throw new Error("Unresolved compilation problem: \n");
-	}
+	private native void release(ByteBuffer pointer);
 
 	public boolean isEnabled()
 	{
-		throw new Error("Unresolved compilation problem: \n");
+		return enabled;
 	}
 
 	public void setEnabled(boolean enabled)
 	{
-		throw new Error("Unresolved compilation problem: \n");
+		this.enabled = enabled;
 	}
 
 	public JAudioRenderer()
 	{
+		this(true);
+	}
 
-		throw new Error("Unresolved compilation problems: \n" + //
-				"\tThe import ips.media.event cannot be resolved\n" + //
-				"\tMediaControlEventTransferAgent cannot be resolved to a type\n");
+	public JAudioRenderer(boolean enabled)
+	{
+		mceta = new MediaControlEventTransferAgent();
+		this.enabled = enabled;
+		nativePointer = init();
 	}
 
 	public void setAudioFormat(int sampleRate, int sampleSizeInBits, int infoNumChannels)
 	{
-		throw new Error("Unresolved compilation problem: \n");
+		// PCM as in a WAVEFORMATEX: 8 bit samples are unsigned, wider ones signed little endian
+		audioFormat = new AudioFormat(sampleRate, sampleSizeInBits, infoNumChannels, sampleSizeInBits > 8, false);
+		frameRate = audioFormat.getFrameRate();
 	}
 
+	/**
+	 * Opens a line for the audio format on the chosen mixer, or the default one. Without a line
+	 * the fake buffer, of half a second, is used.
+	 * 
+	 * @return <code>false</code> if no audio format is set
+	 */
 	public boolean open()
 	{
-		throw new Error("Unresolved compilation problem: \n");
+		if(audioFormat == null)
+			return false;
+		close();
+		bufferSize = (int) (frameRate / 2) * audioFormat.getFrameSize();
+		fakeBufFilled = 0;
+		audioBytesWritten = 0;
+		if(enabled)
+		{
+			DataLine.Info info = new DataLine.Info(SourceDataLine.class, audioFormat);
+			try
+			{
+				if(audioDeviceInfo != null)
+					sdl = (SourceDataLine) AudioSystem.getMixer(audioDeviceInfo).getLine(info);
+				else
+					sdl = (SourceDataLine) AudioSystem.getLine(info);
+				sdl.open(audioFormat, bufferSize);
+				bufferSize = sdl.getBufferSize();
+			}
+			catch(LineUnavailableException | IllegalArgumentException e)
+			{
+				System.err.println("No audio line, audio is not played: " + e);
+				sdl = null;
+			}
+		}
+		return true;
 	}
 
 	public void start()
 	{
-		throw new Error("Unresolved compilation problem: \n");
+		updateFakeBuffer();
+		active = true;
+		if(sdl != null)
+			sdl.start();
 	}
 
 	public void stop()
 	{
-		throw new Error("Unresolved compilation problem: \n");
+		updateFakeBuffer();
+		active = false;
+		if(sdl != null)
+			sdl.stop();
 	}
 
+	/**
+	 * Drains the fake buffer by the frames played since the last update, while active.
+	 */
 	private void updateFakeBuffer()
 	{
-		throw new Error("Unresolved compilation problem: \n");
+		long now = System.nanoTime();
+		if(active && lastFakeBufferUpdate != null && audioFormat != null)
+		{
+			long frames = (long) ((now - lastFakeBufferUpdate) * frameRate / 1000000000L);
+			int played = (int) Math.min(fakeBufFilled, frames * audioFormat.getFrameSize());
+			fakeBufFilled -= played;
+			if(fakeBufFilled > 0)
+			{
+				// the time of a part frame not played yet stays for the next update
+				now = lastFakeBufferUpdate + (long) (frames * 1000000000L / frameRate);
+			}
+		}
+		lastFakeBufferUpdate = now;
 	}
 
+	/**
+	 * @return the number of bytes written
+	 */
 	public int audioWrite(byte[] data)
 	{
-		throw new Error("Unresolved compilation problem: \n");
+		int written;
+		if(sdl != null)
+		{
+			written = sdl.write(data, 0, data.length);
+		}
+		else
+		{
+			updateFakeBuffer();
+			fakeBufFilled += data.length;
+			written = data.length;
+		}
+		audioBytesWritten += written;
+		return written;
 	}
 
+	/**
+	 * @return the number of bytes written and not played yet
+	 */
 	public int audioDelay()
 	{
-		throw new Error("Unresolved compilation problem: \n");
+		if(sdl != null)
+			return (int) (audioBytesWritten - sdl.getLongFramePosition() * audioFormat.getFrameSize());
+		updateFakeBuffer();
+		return fakeBufFilled;
 	}
 
+	/**
+	 * Drops what is written and not played yet.
+	 */
 	public void audioReset()
 	{
-		throw new Error("Unresolved compilation problem: \n");
+		if(sdl != null)
+		{
+			sdl.flush();
+			audioBytesWritten = sdl.getLongFramePosition() * audioFormat.getFrameSize();
+		}
+		fakeBufFilled = 0;
 	}
 
+	/**
+	 * Plays what is written to its end.
+	 */
 	public boolean audioUnprepare()
 	{
-		throw new Error("Unresolved compilation problem: \n");
+		if(sdl != null)
+		{
+			sdl.drain();
+			return true;
+		}
+		while(active && audioDelay() > 0)
+		{
+			try
+			{
+				Thread.sleep(10);
+			}
+			catch(InterruptedException e)
+			{
+				return false;
+			}
+		}
+		return true;
 	}
 
 	public void close()
 	{
-		throw new Error("Unresolved compilation problem: \n");
+		active = false;
+		if(sdl != null)
+		{
+			sdl.close();
+			sdl = null;
+		}
 	}
 
 	@Override
 	protected void finalize()
 	{
-		throw new Error("Unresolved compilation problem: \n");
+		close();
+		release(nativePointer);
 	}
 
 	public Mixer.Info getAudioDeviceInfo()
 	{
-		throw new Error("Unresolved compilation problem: \n");
+		return audioDeviceInfo;
 	}
 
 	public void setAudioDeviceInfo(Mixer.Info audioDeviceInfo)
 	{
-		throw new Error("Unresolved compilation problem: \n");
+		this.audioDeviceInfo = audioDeviceInfo;
 	}
 
 	public ByteBuffer nativePointer()
 	{
-		throw new Error("Unresolved compilation problem: \n");
+		return nativePointer;
 	}
 }

@@ -462,11 +462,12 @@ public class DSMediaDecodingPlayer implements MediaDecodingPlayer, Runnable, Com
 
 		// open audio renderer from java side
 		if (useJavaSound) {
-			// Created once and reused until _close() clears it. silent is applied only when it is
-			// created.
+			// Created once and reused until _close() clears it. silent and the audio device are
+			// applied only when it is created.
 			if (audioRenderer == null) {
 				audioRenderer = new JAudioRenderer();
 				audioRenderer.setEnabled(!silent);
+				audioRenderer.setAudioDeviceInfo(audioDeviceInfo);
 			}
 			setAudioRenderer(nativePointer, audioRenderer.nativePointer());
 		}
@@ -499,7 +500,12 @@ public class DSMediaDecodingPlayer implements MediaDecodingPlayer, Runnable, Com
 			mediaFilePath = nativeMediaFile.getAbsolutePath(); 
 		} 
 		try {
+			// opens the stream source, if one is set instead of a file
+			asyncReader.open();
 			open(nativePointer, mediaFilePath);
+		} catch(IOException ioe) {
+			_close();
+			throw new NativeMediaSystemException(ioe.getMessage());
 		} catch(NativeMediaSystemException nme) {
 			// Stops the event thread and closes the native context before rethrowing. open stays
 			// false, so no open event fires.
@@ -538,7 +544,7 @@ public class DSMediaDecodingPlayer implements MediaDecodingPlayer, Runnable, Com
 	}
 
 	public void pause() {
-		
+		stop();
 	}
 	
 	/**
@@ -681,6 +687,8 @@ public class DSMediaDecodingPlayer implements MediaDecodingPlayer, Runnable, Com
 
 	private boolean silent;
 
+	private Mixer.Info audioDeviceInfo;
+
 	@Override
 	public void setSilent(boolean silent) {
 		this.silent = silent;
@@ -688,7 +696,7 @@ public class DSMediaDecodingPlayer implements MediaDecodingPlayer, Runnable, Com
 
 	@Override
 	public void setAudioDeviceInfo(Mixer.Info audioDeviceInfo) {
-		
+		this.audioDeviceInfo = audioDeviceInfo;
 	}
 	@Override
 	public void componentHidden(ComponentEvent arg0) {

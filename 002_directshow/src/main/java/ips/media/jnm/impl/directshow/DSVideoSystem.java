@@ -168,4 +168,12 @@ public class DSVideoSystem implements NativeMediaSystem {
         return null;
     }
 
+    public boolean supportsVideoCapture() {
+        return false;
+    }
+
+    public boolean supportsMediaDecodingPlayer() {
+        return true;
+    }
+
 }

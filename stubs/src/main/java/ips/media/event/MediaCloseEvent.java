@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the host media framework (see README): only the members this plug-in calls.
+ */
+package ips.media.event;
+
+import java.util.EventObject;
+
+public class MediaCloseEvent extends EventObject {
+
+	public MediaCloseEvent(Object source) {
+		super(source);
+	}
+}
