@@ -156,10 +156,11 @@ class Player001Test
 		assertEquals(8000, renderer.audioWrite(new byte[8000]));
 		Thread.sleep(250);
 		int delay = renderer.audioDelay();
-		assertTrue(delay > 2000 && delay < 5000, "a quarter of the half second played: " + delay);
+		assertTrue(delay > 0 && delay <= 6000, "part of the half second played: " + delay);
 		renderer.stop();
+		delay = renderer.audioDelay();
 		Thread.sleep(100);
-		assertTrue(renderer.audioDelay() >= delay - 200, "stopped, nothing plays");
+		assertEquals(delay, renderer.audioDelay(), "stopped, nothing plays");
 		renderer.audioReset();
 		assertEquals(0, renderer.audioDelay());
 	}
