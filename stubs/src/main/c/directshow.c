@@ -426,7 +426,7 @@ static void waitForEvent(JNIEnv *env, ctx_t *c)
 			sendFrame(env, c, &c->video.at[c->vnext++]);
 		if (c->audioOpen)
 			sendAudio(env, c, t);
-		if (t >= c->duration && c->vnext == c->video.count && (!c->audioOpen || c->anext == c->audio.count)) {
+		if (c->started && t >= c->duration && c->vnext == c->video.count && (!c->audioOpen || c->anext == c->audio.count)) {
 			if (c->audioOpen)
 				call(env, c->renderer, 'Z', "audioUnprepare", "()Z");
 			c->base = c->duration;

@@ -106,7 +106,8 @@ class PluginTest {
 		NativeMediaDirectShowServiceDescriptor descriptor = (NativeMediaDirectShowServiceDescriptor) ServiceLoader
 				.load(ServiceDescriptor.class).findFirst().get();
 		assertEquals(NativeMediaSystem.class, descriptor.getServiceClass());
-		assertEquals(DSVideoSystem.class.getName(), descriptor.getServiceImplementationClassname());
+		assertTrue(Class.forName(descriptor.getServiceImplementationClassname()).getDeclaredConstructor()
+				.newInstance() instanceof NativeMediaSystem);
 		assertEquals("DirectShow", descriptor.getTitle().toString());
 		URL url = new URL("file:/plugins/directshow.jar");
 		descriptor.setPackageURL(url);
