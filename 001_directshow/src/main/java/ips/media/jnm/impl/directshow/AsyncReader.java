@@ -32,8 +32,8 @@ public class AsyncReader implements Runnable
 	}
 	
 	/**
-	 * Opens the source on every call, but starts the reader thread only once, while running is
-	 * still false.
+	 * Opens the source on every call, but starts the reader thread only while running is false:
+	 * once, and again after a null source ended it.
 	 */
 	public void open() throws IOException
 	{
@@ -181,8 +181,8 @@ public class AsyncReader implements Runnable
 				}
 							
 				// A request is taken only when no flush is in progress. A miss within 1000 ms just
-				// loops back to the locked check.
-				if(!flushing && (request = waitForNext(1000)) != null)
+				// loops back to the locked check. A request a flush began on while waiting is dropped.
+				if(!flushing && (request = waitForNext(1000)) != null && !flushing)
 				{
 					currentRequest = request;
 					int count = 0;
@@ -239,12 +239,19 @@ public class AsyncReader implements Runnable
 	public void setMediaStreamSource(StreamSource mediaStreamSource)
 	{
 		// The old source is closed only when a different one is set; an equal source stays open.
-		// Setting null closes the current source and leaves none.
+		// Setting null closes the current source, leaves none and ends the reader thread; open()
+		// starts a new one.
 		if(this.mediaStreamSource == null || !this.mediaStreamSource.equals(mediaStreamSource))
 		{
 			if(this.mediaStreamSource != null)
 				this.mediaStreamSource.close();
 			this.mediaStreamSource = mediaStreamSource;
 		}
+		if(mediaStreamSource == null)
+			synchronized(bufferFillRequests)
+			{
+				running = false;
+				bufferFillRequests.notify();
+			}
 	}
 }

@@ -133,12 +133,16 @@ public class DSMediaDecodingPlayer
 	public boolean start(ByteBuffer mediaFileNativePointer)
 	{
 		// The native call reports success as zero.
+		stopReq = false;	//	a new start clears an earlier stop request
 		boolean result = NativeMethods.msdshow_start(mediaFileNativePointer) == 0;
 		return result;
 	}
 
 	public boolean stop(ByteBuffer mediaFileNativePointer)
 	{
+		// A requested stop keeps the graph for a restart, and close releases it itself, so the
+		// event loop leaves it alone.
+		stopReq = true;
 		return NativeMethods.msdshow_stop(mediaFileNativePointer) == 0;
 	}
 	

@@ -13,6 +13,7 @@ import java.awt.event.HierarchyEvent;
 import java.awt.image.BufferedImage;
 import java.awt.image.WritableRaster;
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -40,6 +41,8 @@ class Player001Test
 
 	private final AtomicInteger flushes = new AtomicInteger();
 
+	private final AtomicInteger releases = new AtomicInteger();
+
 	private DSMediaDecodingPlayer player(File media, boolean stream)
 	{
 		DSMediaDecodingPlayer player = new DSMediaDecodingPlayer()
@@ -48,6 +51,12 @@ class Player001Test
 			{
 				flushes.incrementAndGet();
 				super.beginFlush();
+			}
+
+			public void releaseGraph(ByteBuffer nativePointer)
+			{
+				releases.incrementAndGet();
+				super.releaseGraph(nativePointer);
 			}
 		};
 		if(stream)
@@ -93,7 +102,14 @@ class Player001Test
 		events.awaitEnd();
 		player.stop();
 		assertFalse(player.isRunning());
+		Thread.sleep(100);
+		assertEquals(0, releases.get(), "a stop keeps the graph");
+		player.rewind();
+		player.start();
+		Thread.sleep(100);
 		player.close();
+		Thread.sleep(100);
+		assertEquals(1, releases.get(), "close releases the graph once");
 		assertEquals(List.of("Open", "DurationAvailable", "End", "Close"), events.names);
 	}
 
@@ -180,6 +196,27 @@ class Player001Test
 		player.start();
 		stream.events.awaitEnd();
 		assertEquals(fromFile, stream.events.names);
+	}
+
+	@Test
+	void readerThreadEndsWhenTheSourceIsSetToNull() throws Exception
+	{
+		List<Thread> threads = new CopyOnWriteArrayList<Thread>();
+		AsyncReader reader = new AsyncReader()
+		{
+			public void run()
+			{
+				threads.add(Thread.currentThread());
+				super.run();
+			}
+		};
+		reader.setMediaStreamSource(new FileStreamSource(Events.TONE));
+		reader.open();
+		reader.setMediaStreamSource(null);
+		while(threads.isEmpty())
+			Thread.sleep(10);
+		threads.get(0).join(2000);
+		assertFalse(threads.get(0).isAlive());
 	}
 
 	@Test

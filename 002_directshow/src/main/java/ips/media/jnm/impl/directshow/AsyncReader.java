@@ -120,6 +120,11 @@ public class AsyncReader implements Runnable {
 		// returns null only when flushing and no requests are pending
 		do {
 			synchronized (bufferFillRequests) {
+				// a request run() has filled is handed over as it is
+				if ((bfr = currentRequest) != null) {
+					currentRequest = null;
+					return bfr;
+				}
 				bfr = bufferFillRequests.poll();
 			}
 
@@ -166,10 +171,10 @@ public class AsyncReader implements Runnable {
 	public int readSync(long pos, ByteBuffer buf, int len) throws IOException {
 		mediaStreamSource.seek(pos);
 		byte[] bufArr = new byte[len];
-		// Single read call, so r may be less than len, or -1 at end of stream. All len bytes of
-		// bufArr are put, so buf needs len bytes remaining.
+		// Single read call, so r may be less than len, or -1 at end of stream. Only the r bytes
+		// read are put, so buf needs up to len bytes remaining.
 		int r = mediaStreamSource.read(bufArr, 0, len);
-		for (int i = 0; i < len; i++) {
+		for (int i = 0; i < r; i++) {
 			buf.put(bufArr[i]);
 		}
 		return r;
@@ -264,6 +269,7 @@ public class AsyncReader implements Runnable {
 					e.printStackTrace();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					running = false;
 				}
 			} else {
 				// wait for new requests
@@ -272,6 +278,7 @@ public class AsyncReader implements Runnable {
 						bufferFillRequests.wait(100);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						running = false;
 					}
 				}
 
@@ -291,6 +298,8 @@ public class AsyncReader implements Runnable {
 	 */
 	public void setMediaStreamSource(StreamSource mediaStreamSource) {
 		this.mediaStreamSource = mediaStreamSource;
+		// a reader thread ends once there is no source to read
+		running = mediaStreamSource != null;
 	}
 
 }

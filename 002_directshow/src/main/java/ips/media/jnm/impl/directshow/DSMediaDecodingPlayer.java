@@ -302,9 +302,10 @@ public class DSMediaDecodingPlayer implements MediaDecodingPlayer, Runnable, Com
 		asyncReader = new AsyncReader();
 		String jVers = System.getProperty("java.version");
 		System.out.println("java.version: " + jVers);
-		// This is a string comparison, not a numeric one. It is true when jVers sorts at or after
-		// "1.8.0_77", e.g. "1.8.0_91".
-		scaleSizeLogical = "1.8.0_77".compareToIgnoreCase(jVers) <= 0;
+		// Java 8 updates are compared by number, e.g. "1.8.0_101" is after "1.8.0_77". Other
+		// versions are compared as strings: true when jVers sorts after "1.8.0_77", e.g. "17".
+		scaleSizeLogical = jVers.startsWith("1.8.0_") ? Integer.parseInt(jVers.substring(6).split("\\D")[0]) >= 77
+				: "1.8.0_77".compareToIgnoreCase(jVers) <= 0;
 	}
 	
 	/**
@@ -365,11 +366,13 @@ public class DSMediaDecodingPlayer implements MediaDecodingPlayer, Runnable, Com
 			wr = Raster.createWritableRaster(csm, dataBuf, new Point(0, 0));
 			bi = new BufferedImage(ccm, wr, false, null);
 		}
-		for (Iterator<VideoTrackListener> it = listeners.iterator(); it.hasNext();) {
-			VideoTrackListener vtl = it.next();
-			// Listeners get the format only when no AWT component is set.
-			if( awtVideoComponent == null ) {
-				vtl.setVideoFormat(this.videoFormat);
+		synchronized (listeners) {
+			for (Iterator<VideoTrackListener> it = listeners.iterator(); it.hasNext();) {
+				VideoTrackListener vtl = it.next();
+				// Listeners get the format only when no AWT component is set.
+				if( awtVideoComponent == null ) {
+					vtl.setVideoFormat(this.videoFormat);
+				}
 			}
 		}
 		// This is the same array that backs the raster of bi, so bytes written into it appear in
@@ -407,9 +410,11 @@ public class DSMediaDecodingPlayer implements MediaDecodingPlayer, Runnable, Com
 	 */
 	public void render(byte[] data) {
 		if (data != null) {
-			for (Iterator<VideoTrackListener> it = listeners.iterator(); it.hasNext();) {
-				VideoTrackListener vtl = it.next();
-				vtl.decodedVideoFrame(data);
+			synchronized (listeners) {
+				for (Iterator<VideoTrackListener> it = listeners.iterator(); it.hasNext();) {
+					VideoTrackListener vtl = it.next();
+					vtl.decodedVideoFrame(data);
+				}
 			}
 		}
 
@@ -557,13 +562,21 @@ public class DSMediaDecodingPlayer implements MediaDecodingPlayer, Runnable, Com
 	 */
 	private void _close() {
 		// running is cleared before the interrupt so that run() leaves its loop. join() blocks
-		// until the current waitForEvent() call returns.
+		// until the current waitForEvent() call returns, also for an interrupted caller, which
+		// keeps its interrupt. Closed from a callback, the event thread leaves the loop itself.
 		running = false;
-		if (thread != null) {
+		if (thread != null && thread != Thread.currentThread()) {
 			thread.interrupt();
-			try {
-				thread.join();
-			} catch (InterruptedException ise) {
+			boolean interrupted = false;
+			while (thread.isAlive()) {
+				try {
+					thread.join();
+				} catch (InterruptedException ise) {
+					interrupted = true;
+				}
+			}
+			if (interrupted) {
+				Thread.currentThread().interrupt();
 			}
 		}
 		open = false;
@@ -670,6 +683,9 @@ public class DSMediaDecodingPlayer implements MediaDecodingPlayer, Runnable, Com
 
 	@Override
 	public void setVideoComponentNativePointer(long videoCompNativePointer) throws NativeMediaSystemException {
+		if (this.awtVideoComponent != null) {
+			this.awtVideoComponent.removeComponentListener(this);
+		}
 		this.awtVideoComponent = null;
 		System.out.println("HWND java :" + videoCompNativePointer);
 		this.videoComponentNativePointer = videoCompNativePointer;

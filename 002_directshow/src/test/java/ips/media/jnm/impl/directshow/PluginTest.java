@@ -3,7 +3,9 @@ package ips.media.jnm.impl.directshow;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ips.media.MediaDecodingPlayer;
@@ -20,7 +22,9 @@ import java.awt.Frame;
 import java.io.File;
 import java.net.URL;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.ServiceLoader;
@@ -47,6 +51,8 @@ class PluginTest {
 
 	private final List<String> graph = new CopyOnWriteArrayList<String>();
 
+	private volatile Thread eventThread;
+
 	@BeforeAll
 	static void initialize() throws Exception {
 		ServiceDescriptor descriptor = ServiceLoader.load(ServiceDescriptor.class).findFirst().get();
@@ -72,8 +78,13 @@ class PluginTest {
 			}
 
 			public void setVideoCanvasSize(ByteBuffer nativePointer, int x, int y, int width, int height, boolean logical) {
-				graph.add(width + "x" + height);
+				graph.add(width + "x" + height + (logical ? " logical" : ""));
 				super.setVideoCanvasSize(nativePointer, x, y, width, height, logical);
+			}
+
+			public void waitForEvent(ByteBuffer nativePointer) {
+				eventThread = Thread.currentThread();
+				super.waitForEvent(nativePointer);
 			}
 		};
 		if (stream) {
@@ -152,7 +163,10 @@ class PluginTest {
 		Thread.sleep(100);
 		assertTrue(paused > 0 && paused == player.getPositionNs(), "paused at " + paused);
 		player.stop();
+		Thread.currentThread().interrupt();
 		player.close();
+		assertTrue(Thread.interrupted(), "an interrupted caller keeps its interrupt");
+		assertFalse(eventThread.isAlive(), "close waits for the event thread");
 		assertEquals(List.of("Open", "DurationAvailable", "Started", "End", "Started", "Stopped", "Stopped", "Close"),
 				events.names);
 	}
@@ -222,6 +236,23 @@ class PluginTest {
 	}
 
 	@Test
+	void readerThreadHandsOverWhatItFilledAndEndsWithoutASource() throws Exception {
+		AsyncReader reader = new AsyncReader();
+		reader.setMediaStreamSource(new FileStreamSource(Events.TONE));
+		reader.open();
+		Thread thread = new Thread(reader);
+		thread.start();
+		ByteBuffer buf = ByteBuffer.allocate(4);
+		reader.request(null, 0, buf, 1);
+		Thread.sleep(200);
+		assertSame(buf, assertTimeoutPreemptively(Duration.ofSeconds(5), () -> reader.waitForNext(1000)).buf);
+		assertEquals("RIFF", new String(buf.array(), StandardCharsets.US_ASCII));
+		reader.setMediaStreamSource(null);
+		thread.join(1000);
+		assertFalse(thread.isAlive());
+	}
+
+	@Test
 	void canvasIsToldItsSizeOnOpenAndOnResizeAndSwingIsRefused() throws Exception {
 		Frame frame = new Frame();
 		try {
@@ -246,10 +277,13 @@ class PluginTest {
 			frame.dispose();
 		}
 		graph.clear();
+		String version = System.getProperty("java.version");
+		System.setProperty("java.version", "1.8.0_101");
 		DSMediaDecodingPlayer player = player(Events.CLIP, false);
+		System.setProperty("java.version", version);
 		player.setVideoComponentNativePointer(42);
 		player.open();
-		assertEquals(List.of("graph 42", "800x400"), graph);
+		assertEquals(List.of("graph 42", "800x400 logical"), graph);
 		player.close();
 	}
 }
