@@ -571,7 +571,7 @@ public class DSMediaDecodingPlayer implements MediaDecodingPlayer, Runnable, Com
 			while (thread.isAlive()) {
 				try {
 					thread.join();
-				} catch (InterruptedException ise) {
+				} catch (InterruptedException ie) {
 					interrupted = true;
 				}
 			}
@@ -715,14 +715,14 @@ public class DSMediaDecodingPlayer implements MediaDecodingPlayer, Runnable, Com
 		this.audioDeviceInfo = audioDeviceInfo;
 	}
 	@Override
-	public void componentHidden(ComponentEvent arg0) {
+	public void componentHidden(ComponentEvent e) {
 		
 	}
 	@Override
-	public void componentMoved(ComponentEvent arg0) {
+	public void componentMoved(ComponentEvent e) {
 		
 	}
-	public void componentResized(ComponentEvent arg0) {
+	public void componentResized(ComponentEvent e) {
 		// Ignored until open, since the native canvas exists only after open().
 		if( open ) {
 			Dimension s = awtVideoComponent.getSize();
@@ -730,7 +730,7 @@ public class DSMediaDecodingPlayer implements MediaDecodingPlayer, Runnable, Com
 		}
 	}
 	@Override
-	public void componentShown(ComponentEvent arg0) {
+	public void componentShown(ComponentEvent e) {
 		
 	}
 	public long getPositionNs() {
