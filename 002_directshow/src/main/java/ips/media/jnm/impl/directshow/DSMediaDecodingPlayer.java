@@ -325,15 +325,12 @@ public class DSMediaDecodingPlayer implements MediaDecodingPlayer, Runnable, Com
 		if (bits == 24) {
 			// Pixel bytes lie in B, G, R order, so the red band reads offset 2 and blue reads
 			// offset 0. With alpha, alpha is byte 3.
-			int[] offsets = { 2, 1, 0 };
-			bandOffsets = offsets;
+			bandOffsets = new int[] { 2, 1, 0 };
 		} else if (bits == 32) {
 			if (hasAlpha) {
-				int[] offsets = { 2, 1, 0, 3 };
-				bandOffsets = offsets;
+				bandOffsets = new int[] { 2, 1, 0, 3 };
 			} else {
-				int[] offsets = { 2, 1, 0 };
-				bandOffsets = offsets;
+				bandOffsets = new int[] { 2, 1, 0 };
 			}
 		} else {
 			return null;
@@ -523,8 +520,7 @@ public class DSMediaDecodingPlayer implements MediaDecodingPlayer, Runnable, Com
 		// native duration unit is 100ns = 10^-7 sec
 		long durationNs = 100L * getDuration(nativePointer);
 		// fire event with ns
-		MediaDurationAvailableEvent mdae = new MediaDurationAvailableEvent(this, durationNs);
-		mceta.fireEvent(mdae);
+		mceta.fireEvent(new MediaDurationAvailableEvent(this, durationNs));
 	}
 
 	/**
