@@ -119,10 +119,10 @@ public class DSMediaDecodingPlayer
 		NativeMethods.msdshow_setAWTVideoComponent(nativePointer, component);
 	}
 
-	public NativeMediaResult open(ByteBuffer mediaFileNativePointer, String mediaFileName)
+	public NativeMediaResult open(ByteBuffer nativePointer, String mediaFileName)
 		throws NativeMediaSystemException
 	{
-		return NativeResult.create(NativeMethods.msdshow_open(mediaFileNativePointer, mediaFileName));
+		return NativeResult.create(NativeMethods.msdshow_open(nativePointer, mediaFileName));
 	}
 
 	public void setVideoCanvasSize(ByteBuffer nativePointer, int x, int y, int width, int height, boolean logical)
@@ -130,20 +130,20 @@ public class DSMediaDecodingPlayer
 		NativeMethods.msdshow_setVideoCanvasSize(nativePointer, x, y, width, height, logical);
 	}
 
-	public boolean start(ByteBuffer mediaFileNativePointer)
+	public boolean start(ByteBuffer nativePointer)
 	{
 		// The native call reports success as zero.
 		stopReq = false;	//	a new start clears an earlier stop request
-		boolean result = NativeMethods.msdshow_start(mediaFileNativePointer) == 0;
+		boolean result = NativeMethods.msdshow_start(nativePointer) == 0;
 		return result;
 	}
 
-	public boolean stop(ByteBuffer mediaFileNativePointer)
+	public boolean stop(ByteBuffer nativePointer)
 	{
 		// A requested stop keeps the graph for a restart, and close releases it itself, so the
 		// event loop leaves it alone.
 		stopReq = true;
-		return NativeMethods.msdshow_stop(mediaFileNativePointer) == 0;
+		return NativeMethods.msdshow_stop(nativePointer) == 0;
 	}
 	
 	public void releaseGraph(ByteBuffer nativePointer)
@@ -160,24 +160,24 @@ public class DSMediaDecodingPlayer
 		NativeMethods.msdshow_close(nativePointer);
 	}
 
-	public long getDuration(ByteBuffer pointer)
+	public long getDuration(ByteBuffer nativePointer)
 	{
-	    return NativeMethods.msdshow_getDuration(pointer);
+	    return NativeMethods.msdshow_getDuration(nativePointer);
 	}
 
-	public long getPosition(ByteBuffer mediaFileNativePointer)
+	public long getPosition(ByteBuffer nativePointer)
 	{
-		return NativeMethods.msdshow_getPosition(mediaFileNativePointer);
+		return NativeMethods.msdshow_getPosition(nativePointer);
 	}
 	
-	public boolean rewind(ByteBuffer mediaFileNativePointer)
+	public boolean rewind(ByteBuffer nativePointer)
 	{
-		return NativeMethods.msdshow_rewind(mediaFileNativePointer) == 0;
+		return NativeMethods.msdshow_rewind(nativePointer) == 0;
 	}
 
-	public void release(ByteBuffer pointer)
+	public void release(ByteBuffer nativePointer)
 	{
-		NativeMethods.msdshow_release(pointer);
+		NativeMethods.msdshow_release(nativePointer);
 	}
 
 	public void beginFlush()
@@ -394,9 +394,9 @@ public class DSMediaDecodingPlayer
 		release(nativePointer);
 	}
 
-	private void setAudioRenderer(ByteBuffer nativePointer, ByteBuffer pointer)
+	private void setAudioRenderer(ByteBuffer nativePointer, ByteBuffer audioRendererNativePointer)
 	{
-		NativeMethods.msdshow_setAudioRenderer(nativePointer, pointer);		
+		NativeMethods.msdshow_setAudioRenderer(nativePointer, audioRendererNativePointer);		
 	}
 
 	/**
@@ -468,9 +468,9 @@ public class DSMediaDecodingPlayer
 		_close();
 	}
 	
-	public void waitForEvent(ByteBuffer pointer)
+	public void waitForEvent(ByteBuffer nativePointer)
 	{
-		NativeMethods.msdshow_waitForEvent(pointer);
+		NativeMethods.msdshow_waitForEvent(nativePointer);
 	}
 	
 	/**
