@@ -134,8 +134,7 @@ public class DSMediaDecodingPlayer
 	{
 		// The native call reports success as zero.
 		stopReq = false;	//	a new start clears an earlier stop request
-		boolean result = NativeMethods.msdshow_start(nativePointer) == 0;
-		return result;
+		return NativeMethods.msdshow_start(nativePointer) == 0;
 	}
 
 	public boolean stop(ByteBuffer nativePointer)
@@ -288,7 +287,7 @@ public class DSMediaDecodingPlayer
 			ColorSpace cs = ColorSpace.getInstance(ColorSpace.CS_sRGB);
 
 			// Pixel stride is 3 bytes and scanline stride is width * 3 bytes.
-			csm = new PixelInterleavedSampleModel(DataBuffer.TYPE_BYTE, frameWidth, (int) frameHeight, 3, frameWidth * nBits.length, bOffs);
+			csm = new PixelInterleavedSampleModel(DataBuffer.TYPE_BYTE, frameWidth, (int) frameHeight, nBits.length, frameWidth * nBits.length, bOffs);
 
 			/*
 			 * after:
