@@ -23,7 +23,7 @@ public class AsyncReader implements Runnable
 	public AsyncReader()
 	{
 		running = false;
-		bufferFillRequests = new ConcurrentLinkedQueue();		
+		bufferFillRequests = new ConcurrentLinkedQueue<>();		
 	}
 	
 	public long length() throws IOException
@@ -148,7 +148,7 @@ public class AsyncReader implements Runnable
 
 			if(bufferFillRequests == null)
 			{
-				bufferFillRequests = new ConcurrentLinkedQueue();
+				bufferFillRequests = new ConcurrentLinkedQueue<>();
 			}
 
 			while(true)

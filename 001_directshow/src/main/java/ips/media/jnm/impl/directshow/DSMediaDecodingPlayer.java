@@ -240,8 +240,8 @@ public class DSMediaDecodingPlayer
 		asyncReader = new AsyncReader();
 		audioRenderer = new JAudioRenderer(true);
 		audioRenderer.open();
-        ctrlListeners = new Vector();
-		listeners = new Vector();
+        ctrlListeners = new Vector<>();
+		listeners = new Vector<>();
 		mceta = new MediaControlEventTransferAgent();
 		// the event loop; it runs for the player's life and does not keep the JVM alive
 		thread = new Thread(this);
